@@ -15,6 +15,7 @@ import fi.iki.elonen.NanoHTTPD;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,9 +36,9 @@ public class StubServer extends NanoHTTPD {
     /** session id → name */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
-    public StubServer(int port) {
+    public StubServer(int port) throws IOException {
         super("127.0.0.1", port);
-        data = JSON.parseObject(new Scanner(resource("stub-data.json"), "UTF-8").useDelimiter("\\A").next());
+        data = JSON.parseObject(new String(resource("stub-data.json").readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Starts the server before the tests, at the port the app uses as its proxy. */
@@ -56,9 +56,12 @@ public class StubServer extends NanoHTTPD {
         try {
             if (path.startsWith("/img/") || path.endsWith(".apk")) {
                 InputStream in = resource(path.substring(1));
-                return in == null ? fail(Response.Status.NOT_FOUND, "文件不存在")
-                        : newChunkedResponse(Response.Status.OK, path.endsWith(".apk")
-                        ? "application/vnd.android.package-archive" : "image/png", in);
+                if (in == null) {
+                    return fail(Response.Status.NOT_FOUND, "文件不存在");
+                }
+                byte[] bytes = in.readAllBytes();
+                return newFixedLengthResponse(Response.Status.OK, path.endsWith(".apk")
+                        ? "application/vnd.android.package-archive" : "image/png", new ByteArrayInputStream(bytes), bytes.length);
             }
             JSONObject body = session.getMethod() == Method.POST ? body(session) : new JSONObject();
             String name = sessions.get(sessionId(session));
