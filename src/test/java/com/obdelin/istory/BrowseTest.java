@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -37,6 +39,14 @@ public class BrowseTest {
         assertNotNull(main.musicService);
         assertEquals(View.GONE, main.findViewById(R.id.playing).getVisibility());
         Host.until(() -> SharedHelper.getShared(main, "user").get("cookie", String.class) == null);
+    }
+
+    @Test
+    public void startWithoutNetworkSaysSo() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Host.launch();
+        assertEquals("网络连接异常，请检查网络!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
