@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.obdelin.istory.util.Data;
 import com.obdelin.istory.util.HttpUtil;
@@ -120,7 +119,7 @@ public class AccountTest {
 
         String name = loggedIn();
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
-        Host.until(() -> ("登录名 " + name).equals(((TextView) me.findViewById(R.id.name)).getText().toString()));
+        Host.until(() -> ("登录名 " + name).equals(Host.text(me, R.id.name)));
         me.findViewById(R.id.logout).performClick();
         assertNull(cookie());
         assertTrue(me.isFinishing());
@@ -134,7 +133,7 @@ public class AccountTest {
     public void memberInfoIsSavedAndReadBack() {
         String name = loggedIn();
         MemberActivity member = Robolectric.buildActivity(MemberActivity.class).setup().get();
-        Host.until(() -> name.equals(((TextView) member.findViewById(R.id.name)).getText().toString()));
+        Host.until(() -> name.equals(Host.text(member, R.id.name)));
         member.findViewById(R.id.s_sex).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         member.findViewById(R.id.s_age).performClick();
@@ -143,8 +142,8 @@ public class AccountTest {
         Host.until(member::isFinishing);
 
         MemberActivity again = Robolectric.buildActivity(MemberActivity.class).setup().get();
-        Host.until(() -> "女".equals(((TextView) again.findViewById(R.id.sex)).getText().toString()));
-        assertEquals("80后", ((TextView) again.findViewById(R.id.age)).getText().toString());
+        Host.until(() -> "女".equals(Host.text(again, R.id.sex)));
+        assertEquals("80后", Host.text(again, R.id.age));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class BrowseTest {
         TextView name = view.findViewById(R.id.name);
         Host.until(() -> name.getText().length() > 0);
         assertEquals("杨家将", name.getText().toString());
-        assertEquals("杨业一门忠烈，世代镇守北疆。", ((TextView) view.findViewById(R.id.summery)).getText().toString());
+        assertEquals("杨业一门忠烈，世代镇守北疆。", Host.text(view, R.id.summery));
 
         Robolectric.buildActivity(StoryViewActivity.class, new Intent().putExtra("_id", "nope")).setup();
         Host.until(() -> "没有找到该评书".equals(ShadowToast.getTextOfLatestToast()));

@@ -2,9 +2,11 @@ package com.obdelin.istory;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.obdelin.istory.service.MusicService;
 
@@ -58,6 +60,11 @@ public class Host {
             }
             play(20);
         }
+    }
+
+    /** The text a screen shows in the view with that id. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Lets the device's clock run, as when an episode plays on. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obdelin.istory.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,8 +38,12 @@ public class PlayTest {
         return view;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    /** MusicService as Android starts it, holding the playlist that 播放 stored for the story with this _id. */
+    private static MusicService chosen(String id) {
+        MusicService service = Host.startMusicService();
+        play(new Intent().putExtra("_id", id));
+        service.setPlayList(Data.parse(SharedHelper.getShared(service, "media").get("playlist", String.class)));
+        return service;
     }
 
     @Test
@@ -67,9 +72,7 @@ public class PlayTest {
 
     @Test
     public void playerControlsTheEpisodes() {
-        MusicService service = Host.startMusicService();
-        play(new Intent().putExtra("_id", "s04"));
-        service.setPlayList(Data.parse(SharedHelper.getShared(service, "media").get("playlist", String.class)));
+        MusicService service = chosen("s04");
         PlayingActivity player = Robolectric.buildActivity(PlayingActivity.class).setup().get();
         Host.until(service::isPlaying);
         GridView grid = player.findViewById(R.id.pageList);
@@ -105,9 +108,7 @@ public class PlayTest {
 
     @Test
     public void anEpisodeThatEndsIsFollowedByTheNext() {
-        MusicService service = Host.startMusicService();
-        play(new Intent().putExtra("_id", "s03"));
-        service.setPlayList(Data.parse(SharedHelper.getShared(service, "media").get("playlist", String.class)));
+        MusicService service = chosen("s03");
         service.play();
         Host.until(service::isPlaying);
         Host.play(Host.DURATION + 1000);
