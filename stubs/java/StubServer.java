@@ -15,7 +15,6 @@ import fi.iki.elonen.NanoHTTPD;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,12 +55,9 @@ public class StubServer extends NanoHTTPD {
         try {
             if (path.startsWith("/img/") || path.endsWith(".apk")) {
                 InputStream in = resource(path.substring(1));
-                if (in == null) {
-                    return fail(Response.Status.NOT_FOUND, "文件不存在");
-                }
-                byte[] bytes = in.readAllBytes();
-                return newFixedLengthResponse(Response.Status.OK, path.endsWith(".apk")
-                        ? "application/vnd.android.package-archive" : "image/png", new ByteArrayInputStream(bytes), bytes.length);
+                return in == null ? fail(Response.Status.NOT_FOUND, "文件不存在")
+                        : newChunkedResponse(Response.Status.OK, path.endsWith(".apk")
+                        ? "application/vnd.android.package-archive" : "image/png", in);
             }
             JSONObject body = session.getMethod() == Method.POST ? body(session) : new JSONObject();
             String name = sessions.get(sessionId(session));

@@ -57,7 +57,7 @@ public class LoginActivity extends BaseActivity {
                 }else if(StringUtil.isEmpty(pwd)){
                     Toast.makeText(getContext(),"密码不能为空!",Toast.LENGTH_SHORT).show();
                 }else{
-                    SharedHelper.getShared(getContext(),"user").edit().remove("cookie").putString("name",name).putString("pwd",pwd).commit();
+                    SharedHelper.getShared(getContext(),"user").edit().remove("cookie").putString("name",name).commit();
                     Data req=new Data("url","http://www.api-host.example/app/login").append("method","post").append("data",new Data("name",name).append("pwd", MD5.encrypt(pwd)).json());
                     new Thread(HttpUtil.login(req,handler,1)).start();
                 }

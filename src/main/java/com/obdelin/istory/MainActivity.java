@@ -48,6 +48,7 @@ public class MainActivity extends BaseActivity {
             super.handleMessage(msg);
             if(msg.what==1||msg.what==2){
                 Data rsp=(Data)msg.obj;
+                recyclerAdapter.getProp().append("loading",false);
                 if(rsp.isSuccess()){
                     System.out.println(rsp.json());
                     recyclerAdapter.addList(rsp.get("data",List.class),2);
@@ -76,9 +77,10 @@ public class MainActivity extends BaseActivity {
                  */
                 if (recyclerView.computeVerticalScrollOffset() + recyclerView.computeVerticalScrollExtent() >= recyclerView.computeVerticalScrollRange()) {
                     /**
-                     * 判断有下一页
+                     * 判断有下一页，且没有在加载
                      */
-                    if (recyclerAdapter.getProp().get("hasNext", Boolean.class, false)) {
+                    if (recyclerAdapter.getProp().get("hasNext", Boolean.class, false) && !recyclerAdapter.getProp().get("loading", Boolean.class, false)) {
+                        recyclerAdapter.getProp().append("loading",true);
                         search(recyclerAdapter.getProp().intValue("next"));
                     }
                 }

@@ -23,6 +23,7 @@ import com.obdelin.istory.util.BaseListAdapter;
 import com.obdelin.istory.util.StringUtil;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class PlayingActivity extends BaseActivity {
 	
@@ -48,6 +49,7 @@ public class PlayingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.playing);
+		time.setTimeZone(TimeZone.getTimeZone("UTC"));
 		bindService();
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -164,6 +166,9 @@ public class PlayingActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(mRunnable);
+		if(musicService != null){
+			musicService.setOnChangeListener(null);
+		}
 		unbindService(conn);		
 	}
 	

@@ -94,6 +94,7 @@ public class AccountTest {
         toast("用户名已存在");
         Host.until(login(name, "abc123")::isFinishing);
         assertTrue(cookie().startsWith("sid="));
+        assertNull(SharedHelper.getShared(RuntimeEnvironment.getApplication(), "user").get("pwd", String.class));
     }
 
     @Test

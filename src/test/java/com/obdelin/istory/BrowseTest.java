@@ -50,7 +50,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void homeListsHotThenLatestAndPagesAtTheBottom() {
+    public void homeListsHotThenLatestAndPagesAtTheBottom() throws Exception {
         MainActivity main = Host.launch();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         BaseRecyclerAdapter adapter = (BaseRecyclerAdapter) list.getAdapter();
@@ -61,10 +61,11 @@ public class BrowseTest {
         assertEquals(2, adapter.getItemViewType(6));
 
         drag(list);
-        Host.until(() -> adapter.getItemCount() == 16);
         list.stopScroll();
+        Host.until(() -> adapter.getItemCount() == 16);
         drag(list);
         list.stopScroll();
+        Thread.sleep(500);
         Host.play(500);
         assertEquals(16, adapter.getItemCount());
 

@@ -1,6 +1,7 @@
 package com.obdelin.istory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import com.obdelin.istory.util.UpdataApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -37,6 +40,17 @@ public class UpdateTest {
         Host.until(() -> ShadowLog.getLogsForTag("安装包校验失败").size() == 1);
         assertEquals(size, apk.length());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedDownloadClosesItsProgressAndSaysSo() {
+        new UpdataApp(Robolectric.buildActivity(LoginActivity.class).setup().get()).check(new Data("success", true)
+                .append("version", "1.1").append("url", "http://www.appserver.example/apk/none.apk"));
+        Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("下载失败：Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,16 +258,18 @@ public class UpdataApp {
 			super.onProgressUpdate(values);
 			pd.setProgress(values[0]);
 			pd.setMessage("下载中...大小:"+getFileSize(values[2]) + "/" + getFileSize(values[1]));
-			if (values[0] >= 100) {
-				pd.cancel();
-				//安装软件
-				update();
-			}
 		}
 
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
+			pd.dismiss();
+			if (s == null) {
+				//安装软件
+				update();
+			} else {
+				Toast.makeText(context, "下载失败：" + s, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }
