@@ -25,13 +25,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	public Context getContext(){
 		return context;
 	}
-	@SuppressWarnings("unchecked")
     public <T> T findViewById(View v,int id, Class<T> clazz) {
-		View _v = v.findViewById(id);
-		return (T) clazz.cast(_v);
+		return clazz.cast(v.findViewById(id));
 	}
 	public <T> T findViewById(int id, Class<T> clazz) {
-		return (T) clazz.cast(this.findViewById(id));
+		return clazz.cast(this.findViewById(id));
 	}
 	public SharedPreferences getShared(String shared, int MODE){
 	    return getContext().getSharedPreferences(shared,MODE) ;

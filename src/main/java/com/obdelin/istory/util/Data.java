@@ -86,7 +86,7 @@ public class Data implements Serializable{
 	
 	//用于解析json文本，并生成
 	public static Data parse(String json){
-		return new Data((Map)JSON.parseObject(json, Map.class));
+		return new Data(JSON.parseObject(json, Map.class));
 	}
 
 	public static List<Map> parseArray(String json){

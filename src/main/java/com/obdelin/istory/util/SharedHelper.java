@@ -25,18 +25,17 @@ public class SharedHelper{
 	}
 	
 	public <T> T get(String k, Class<T> clazz) {
-		return (T) this.get(k, clazz, null);
+		return this.get(k, clazz, null);
 	}
 	
 	public SharedHelper get(String k, Object v) {
 		return this;  
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T> T get(String k, Class<T> clazz, Object d) {
 		Map m = sharedPreferences.getAll();
 		//防止类型转换出错
 		Object v = new Data(m).get(k);
-		return v == null ? (d == null ? null : (T) clazz.cast(d)) : (T) clazz.cast(v);
+		return v == null ? (d == null ? null : clazz.cast(d)) : clazz.cast(v);
 	}
 }

@@ -104,7 +104,7 @@ public class UpdataApp {
 							}
 						});
 						pd.show();
-						downloadTask.execute(new String[] { downAddr });
+						downloadTask.execute(downAddr);
 					}
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -232,8 +232,7 @@ public class UpdataApp {
 					total += count;
 					// publishing the progress....
 					if (fileLength > 0) // only if total length is known
-						publishProgress(new Integer[] { (int) (total * 100L / fileLength), fileLength,
-								total });
+						publishProgress((int) (total * 100L / fileLength), fileLength, total);
 					output.write(data, 0, count);
 				}
 			} catch (Exception e) {
