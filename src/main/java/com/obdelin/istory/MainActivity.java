@@ -150,8 +150,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public int getSpanSize(int position) {
                         int size=0;
-                        final int viewType=getItemViewType(position);
-                        switch(viewType){
+                        switch(getItemViewType(position)){
                             case 1:
                                 size=6;
                                 break;
@@ -172,8 +171,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            int viewType=getItemData(position).intValue("__type");
-            return viewType;
+            return getItemData(position).intValue("__type");
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {
@@ -280,10 +278,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void searchhot(){
-        StringBuffer sort=new StringBuffer();
-        sort.append("{\"read\":1}");
         try {
-            new Thread(HttpUtil.json(new Data("url", "http://www.api-host.example/app/story?row=4&sort=" + URLEncoder.encode(sort.toString(),"UTF-8")),handler,2)).start();
+            new Thread(HttpUtil.json(new Data("url", "http://www.api-host.example/app/story?row=4&sort=" + URLEncoder.encode("{\"read\":1}","UTF-8")),handler,2)).start();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

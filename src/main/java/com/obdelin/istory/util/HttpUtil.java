@@ -55,10 +55,8 @@ public class HttpUtil {
 			StringBuffer buf = new StringBuffer();
 			char[] buffer = new char[1024*1024];
 			int byteread = 0;
-			int bytesum = 0;
 			//未处理流中间中断的情况
 			while ((byteread = input.read(buffer)) != -1) {
-				bytesum += byteread;
 				buf.append(new String(buffer, 0, byteread));
 			}
 			if(isLogin){//登录状态则增加cookie

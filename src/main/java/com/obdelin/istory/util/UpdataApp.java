@@ -46,8 +46,7 @@ public class UpdataApp {
 				doNewVersionUpdate();
 				break;
 			case CHECK:
-				Data d = (Data) msg.obj;
-				check(d);
+				check((Data) msg.obj);
 				break;
 			default:
 				break;
