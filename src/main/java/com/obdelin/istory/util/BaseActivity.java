@@ -31,11 +31,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	public <T> T findViewById(int id, Class<T> clazz) {
 		return clazz.cast(this.findViewById(id));
 	}
-	public SharedPreferences getShared(String shared, int MODE){
-	    return getContext().getSharedPreferences(shared,MODE) ;
+	public SharedPreferences getShared(String shared, int mode){
+	    return getContext().getSharedPreferences(shared,mode) ;
 	}
-	public SharedPreferences.Editor getSharedEdit(String shared, int MODE){
-	    return getContext().getSharedPreferences(shared,MODE).edit();
+	public SharedPreferences.Editor getSharedEdit(String shared, int mode){
+	    return getContext().getSharedPreferences(shared,mode).edit();
 	}
     /**
      * 将资源图片缩放设置到组件中

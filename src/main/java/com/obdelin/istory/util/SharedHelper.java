@@ -17,7 +17,7 @@ public class SharedHelper{
 	}
 
 	public static SharedHelper getShared(Context ctx, String name) {
-		return getShared(ctx, name, ctx.MODE_PRIVATE);
+		return getShared(ctx, name, Context.MODE_PRIVATE);
 	}
 
 	public SharedPreferences.Editor edit(){
