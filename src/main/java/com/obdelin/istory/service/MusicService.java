@@ -89,7 +89,6 @@ public class MusicService extends Service {
 
 	public void setIndex(int index) {
 		this.index = index;
-		SharedHelper.getShared(this, "media").edit().putInt("playindex", index).commit();
 	}
 
 	public int getIndex() {
@@ -106,6 +105,7 @@ public class MusicService extends Service {
 			return;
 		}
 		setIndex(i);
+		SharedHelper.getShared(this, "media").edit().putInt("playindex", i).commit();
 		try {
 			player.reset();
 			player.setDataSource(playList.stringValue("url") + new Data(musics.get(i)).intValue("page"));
