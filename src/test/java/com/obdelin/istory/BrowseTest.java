@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obdelin.istory.util.BaseRecyclerAdapter;
 import com.obdelin.istory.util.Data;
@@ -89,9 +88,8 @@ public class BrowseTest {
     public void storyPageShowsTheStoryOrTheServersMessage() {
         StoryViewActivity view = Robolectric.buildActivity(StoryViewActivity.class,
                 new Intent().putExtra("_id", "s04")).setup().get();
-        TextView name = view.findViewById(R.id.name);
-        Host.until(() -> name.getText().length() > 0);
-        assertEquals("杨家将", name.getText().toString());
+        Host.until(() -> !Host.text(view, R.id.name).isEmpty());
+        assertEquals("杨家将", Host.text(view, R.id.name));
         assertEquals("杨业一门忠烈，世代镇守北疆。", Host.text(view, R.id.summery));
 
         Robolectric.buildActivity(StoryViewActivity.class, new Intent().putExtra("_id", "nope")).setup();

@@ -33,7 +33,7 @@ public class PlayTest {
     /** On the story page of the story with this _id, 播放. */
     private static StoryViewActivity play(Intent intent) {
         StoryViewActivity view = Robolectric.buildActivity(StoryViewActivity.class, intent).setup().get();
-        Host.until(() -> ((TextView) view.findViewById(R.id.name)).getText().length() > 0);
+        Host.until(() -> !text(view, R.id.name).isEmpty());
         view.findViewById(R.id.play).performClick();
         return view;
     }
